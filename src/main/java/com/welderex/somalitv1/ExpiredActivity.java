@@ -1,0 +1,301 @@
+package com.welderex.somalitv1;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerControlView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.text.DecimalFormat;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ExpiredActivity extends AppCompatActivity {
+
+    /**
+     * Played in a loop-free single pass; the player is created in onStart and released in onStop.
+     */
+    private static final String AUDIO_URL = "https://app-server.example/sommmmmm.mp3";
+
+    private TextView txtPhone, txtExpiryDate;
+    private LinearLayout planContainer;
+    private ProgressBar loadingSpinner;
+    private PlayerControlView audioControlView;
+
+    private ExoPlayer player;
+
+    /**
+     * Set from each plans response before any card is built, so button labels use the latest
+     * value. Click handlers read it when tapped.
+     */
+    private boolean isAutomatic = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.expired);
+
+        txtPhone = findViewById(R.id.txtPhone);
+        txtExpiryDate = findViewById(R.id.txtExpiryDate);
+        planContainer = findViewById(R.id.planContainer);
+        loadingSpinner = findViewById(R.id.loadingSpinner);
+        audioControlView = findViewById(R.id.audioControlView);
+
+        String phone = AuthManager.getPhone(this);
+        txtPhone.setText(phone != null ? "Phone: " + phone : "Phone not found");
+        txtExpiryDate.setText("Expired: Wuu kaa Dhacay");
+
+        loadPlansFromServer();
+    }
+
+    /**
+     * Clears existing cards first, so a retry never duplicates them. Needs network; on failure it
+     * schedules itself again.
+     */
+    private void loadPlansFromServer() {
+        loadingSpinner.setVisibility(View.VISIBLE);
+        planContainer.removeAllViews();
+
+        RequestQueue queue = Volley.newRequestQueue(this);
+        JsonObjectRequest req = new JsonObjectRequest(
+                Request.Method.GET,
+                "https://app-server.example/sompricingauto.php",
+                null,
+                response -> {
+                    // Hidden before parsing so it also goes away on an empty list or a parse
+                    // error.
+                    loadingSpinner.setVisibility(View.GONE);
+
+                    try {
+                        // Read the automatic flag and the plans from the JSON response.
+                        isAutomatic = response.optBoolean("automatic", false);
+
+                        // getJSONArray, getString and getDouble throw on missing keys. The catch
+                        // below then shows "Parse error", and cards added before the bad entry
+                        // stay.
+                        JSONArray plans = response.getJSONArray("plans");
+                        if (plans.length() == 0) {
+                            Toast.makeText(this, "No plans found", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+
+                        for (int i = 0; i < plans.length(); i++) {
+                            JSONObject p = plans.getJSONObject(i);
+                            addPlanCard(
+                                    p.getString("plan"),
+                                    p.getString("duration"),
+                                    p.getDouble("price"),
+                                    p.optLong("number", 0)
+                            );
+                        }
+
+                    } catch (Exception e) {
+                        Toast.makeText(this, "Parse error", Toast.LENGTH_SHORT).show();
+                    }
+                },
+                error -> {
+                    // Retries with no limit, 3000 ms after each failure, until a response arrives.
+                    loadingSpinner.setVisibility(View.GONE);
+                    // Retry after a short delay
+                    new Handler().postDelayed(this::loadPlansFromServer, 3000);
+                }
+        );
+
+        req.setShouldCache(false);
+        queue.add(req);
+    }
+
+    /**
+     * Returns without adding the card when no phone is stored, so a missing phone means no cards
+     * and one toast per plan.
+     */
+    private void addPlanCard(String plan, String duration, double price2, long number2) {
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View card = inflater.inflate(R.layout.subscription_card, planContainer, false);
+
+        TextView txtPlanTitle = card.findViewById(R.id.planTitle);
+        TextView txtPlanDetails = card.findViewById(R.id.planDetails);
+        Button btnPrice = card.findViewById(R.id.planPriceBtn);
+
+        txtPlanTitle.setText(plan);
+        txtPlanDetails.setText(duration);
+
+        // "0.#" keeps at most one decimal: 5.0 gives "5" and 2.5 gives "2.5".
+        String priceStr = new DecimalFormat("0.#").format(price2);
+        String phone = AuthManager.getPhone(this);
+
+        if (phone == null) {
+            Toast.makeText(this, "Number not found", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // Normalize phone: remove "+" if it exists
+        String normalizedPhone = phone.replace("+", "");
+
+        // Check for Ethiopian number prefix
+        if (normalizedPhone.startsWith("251")) {
+            // A price of 2.5 gives 500, shown as "₣500 Ebir".
+            double price = price2 * 200.0;
+            String priceformat = new DecimalFormat("0").format(price);
+            btnPrice.setText("₣" + priceformat + " Ebir - Pay Now");
+
+        } else {
+            // Adjust button text based on automatic/manual logic.
+            btnPrice.setText("$" + priceStr + (isAutomatic ? " - Pay Now" : " - Hada Dalbo"));
+        }
+
+        final String finalPriceStr = priceStr;
+        final String finalPlan = plan;
+        final String finalPhone = phone;
+        final long finalnumber = number2;
+
+        // Automatic mode is checked first and overrides every country branch below, including 251.
+        btnPrice.setOnClickListener(v -> {
+
+            // If server says automatic=true → always redirect to the payment page for ALL countries
+            if (isAutomatic) {
+                // Only the plan is URL-encoded; the phone holds digits once "+" is removed.
+                String url = "https://pay-portal.example/pay?number=" + normalizedPhone + "&package=" + Uri.encode(finalPlan);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return;
+            }
+
+            String targetNumber = normalizedPhone;
+
+            // =========================
+            // 1. Somalia (+252) -> Directly open SuumaMemberApi
+            // =========================
+            if (targetNumber.startsWith("252")) {
+                Intent i = new Intent(this, SuumaMemberApi.class);
+                i.putExtra("planName", finalPlan);
+                i.putExtra("price", finalPriceStr);
+                i.putExtra("phone_number", targetNumber);
+                i.putExtra("currency", "USD");
+                startActivity(i);
+            }
+
+            // =========================
+            // 2. Djibouti (+253) -> Directly open Payment.java
+            // =========================
+            else if (targetNumber.startsWith("253")) {
+                Intent i = new Intent(this, Payment.class);
+                i.putExtra("planName", finalPlan);
+                i.putExtra("price", finalPriceStr);
+                i.putExtra("phone_number", targetNumber);
+                i.putExtra("currency", "USD");
+                startActivity(i);
+            }
+
+            // =========================
+            // 3. Ethiopia (+251) -> Payment2
+            // =========================
+            else if (targetNumber.startsWith("251")) {
+                double price = price2 * 200.0;
+                // The cast drops the fraction, so 399.8 becomes "399".
+                String priceStr2 = String.valueOf((int) price);
+
+                Intent i = new Intent(this, Payment2.class);
+                i.putExtra("phone_number", targetNumber);
+                i.putExtra("plan", finalPlan);
+                i.putExtra("price", priceStr2);
+                i.putExtra("currency", "ETB");
+                startActivity(i);
+            }
+
+            // =========================
+            // 4. All other countries -> Redirect to WhatsApp
+            // =========================
+            else {
+                String message = "Waxaan rabaa xirmada " + finalPlan + " oo ah $" + finalPriceStr + ", numberkeyga waa " + finalPhone;
+                // When a plan has no "number" field this is 0.
+                String url2 = "https://wa.me/" + finalnumber + "?text=" + Uri.encode(message);
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                } catch (Exception e) {
+                    // Thrown when no installed app handles the wa.me link.
+                    Toast.makeText(this, "WhatsApp not installed", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        planContainer.addView(card);
+    }
+
+    /**
+     * Does nothing if a player already exists, so repeated onStart calls never build a second one.
+     */
+    private void initializePlayer() {
+        if (player != null) return;
+
+        player = new ExoPlayer.Builder(this).build();
+        AudioAttributes attrs = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).setUsage(C.USAGE_MEDIA).build();
+        // True lets the player request and release audio focus itself.
+        player.setAudioAttributes(attrs, true);
+        audioControlView.setPlayer(player);
+
+        MediaItem mediaItem = MediaItem.fromUri(AUDIO_URL);
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.setPlayWhenReady(true);
+
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                // The spinner is shared with plan loading, so any state other than buffering hides
+                // it.
+                loadingSpinner.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+            }
+
+            @Override
+            public void onPlayerError(@NonNull PlaybackException error) {
+                Toast.makeText(ExpiredActivity.this, "Audio error: " + error.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * Clearing the field lets the next onStart build a fresh player.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+            audioControlView.setPlayer(null);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        initializePlayer();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        releasePlayer();
+    }
+
+}
