@@ -142,8 +142,8 @@ public class ExpiredActivity extends AppCompatActivity {
         txtPlanTitle.setText(plan);
         txtPlanDetails.setText(duration);
 
-        // "0.#" keeps at most one decimal: 5.0 gives "5" and 2.5 gives "2.5".
-        String priceStr = new DecimalFormat("0.#").format(price2);
+        // "0.##" keeps the cents: 5.0 gives "5", 2.5 gives "2.5" and 2.75 gives "2.75".
+        String priceStr = new DecimalFormat("0.##").format(price2);
         String phone = AuthManager.getPhone(this);
 
         if (phone == null) {
@@ -213,8 +213,8 @@ public class ExpiredActivity extends AppCompatActivity {
             // =========================
             else if (targetNumber.startsWith("251")) {
                 double price = price2 * 200.0;
-                // The cast drops the fraction, so 399.8 becomes "399".
-                String priceStr2 = String.valueOf((int) price);
+                // Formatted as on the button, so the charge is the price shown.
+                String priceStr2 = new DecimalFormat("0").format(price);
 
                 Intent i = new Intent(this, Payment2.class);
                 i.putExtra("phone_number", targetNumber);

@@ -21,7 +21,6 @@ public class HistroActivity extends AppCompatActivity {
     private WebView webView;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private boolean isCurrentlyLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,16 +59,8 @@ public class HistroActivity extends AppCompatActivity {
                 Color.parseColor("#2196F3")
         );
 
-        // Refresh is enabled only while a page is loading
-        swipeRefreshLayout.setEnabled(false);
-
-        // Swipe reloads only while a page is loading. The layout is disabled once loading ends, so
-        // finished pages cannot be refreshed.
-        swipeRefreshLayout.setOnRefreshListener(() -> {
-            if (isCurrentlyLoading) {
-                webView.reload();
-            }
-        });
+        // A swipe reloads the page, a finished one too.
+        swipeRefreshLayout.setOnRefreshListener(() -> webView.reload());
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -86,20 +77,15 @@ public class HistroActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // Refresh is enabled here and disabled in onPageFinished. This keeps the swipe
-                // gesture tied to the loading state.
-                isCurrentlyLoading = true;
+                // The refresh indicator shows while the page loads and hides in onPageFinished.
                 progressBar.setVisibility(View.VISIBLE);
-                swipeRefreshLayout.setEnabled(true);
                 swipeRefreshLayout.setRefreshing(true);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                isCurrentlyLoading = false;
                 progressBar.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
-                swipeRefreshLayout.setEnabled(false);
             }
         });
 

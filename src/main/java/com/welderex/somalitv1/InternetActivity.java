@@ -83,6 +83,7 @@ public class InternetActivity extends AppCompatActivity {
         setContentView(R.layout.activity_internet);
         initViews();
         readIntent();
+        if (isFinishing()) return;
         setupClicks();
         preselectPayment();
         // SIMs load here only if all three phone permissions are already granted; otherwise the
@@ -128,8 +129,7 @@ public class InternetActivity extends AppCompatActivity {
         }
 
         String userPhone = AuthManager.getPhone(this);
-        // finish() only schedules closing, and onCreate still runs the remaining setup steps after
-        // this return.
+        // onCreate stops after this once finish() has been called.
         if (userPhone == null) { toast("Number not found"); finish(); return; }
         // For example "+252611234567" becomes "252611234567" for the query parameter.
         userPhone252 = userPhone.replace("+", "").trim();
@@ -290,6 +290,7 @@ public class InternetActivity extends AppCompatActivity {
         suumaLoader.setVisibility(View.GONE);
         Intent i = new Intent(this, ActiveActivity1.class);
         i.putExtra("suumaNumber", suumaNumber);
+        i.putExtra("planName", plan);
         i.putExtra("suumaExpiryAt", expiry);
         startActivity(i);
         // Finishing keeps Back from returning to the payment screen.
@@ -361,9 +362,12 @@ public class InternetActivity extends AppCompatActivity {
 
     private static class SimAdapter extends ArrayAdapter<SubscriptionInfo> {
         /**
-         * The layout resource 0 is never inflated because getView supplies its own row layout.
+         * The layout resource 0 is never inflated: getView supplies its own row layout, and the
+         * Spinner's drop-down uses the same row.
          */
         SimAdapter(Context c, List<SubscriptionInfo> l) { super(c, 0, l); }
+        @Override
+        public View getDropDownView(int pos, View cv, @NonNull ViewGroup p) { return getView(pos, cv, p); }
         @NonNull @Override
         public View getView(int pos, View cv, @NonNull ViewGroup p) {
             // Reuses the recycled row when one is given and inflates a new one only when cv is
