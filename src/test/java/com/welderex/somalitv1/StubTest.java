@@ -69,10 +69,11 @@ public abstract class StubTest {
         return controller.setup().get();
     }
 
-    /** The next activity the given one started, waiting for it. */
+    /** The next activity the given one started, waiting for it; permission requests are passed over. */
     static Intent next(Activity activity) {
         Intent[] next = {null};
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()));
         return next[0];
     }
 }
