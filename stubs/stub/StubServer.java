@@ -79,9 +79,9 @@ public final class StubServer {
         paid.clear();
     }
 
-    /** The number as the callers send it: with or without '+', which may come decoded as a space. */
+    /** The number as the callers send it, with or without a leading '+' (sent unencoded). */
     private static String digits(String number) {
-        return number.replace("+", "").replace("%2B", "").replace("%20", "").trim();
+        return number.replace("+", "").trim();
     }
 
     private static String status(String query) {

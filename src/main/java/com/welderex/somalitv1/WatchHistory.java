@@ -12,7 +12,7 @@ public class WatchHistory {
 
     private static final String PREFS_NAME = "watch_history";
 
-    /** The stored history: a JSON array of {"title": ...} objects under "history", newest first. */
+    /** The stored history: a JSON array of {"title": ...} objects under "history". */
     public static List<Movie> getHistory(Context context) {
         List<Movie> movies = new ArrayList<>();
         String json = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("history", "[]");

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,7 +109,7 @@ public class AccountTest extends StubTest {
 
         RecyclerView row = account.findViewById(R.id.continueWatchingRecycler);
         assertEquals(2, row.getAdapter().getItemCount());
-        android.view.View card = row.getChildAt(0);
+        View card = row.getChildAt(0);
         assertEquals("Film A", ((TextView) card.findViewById(R.id.movieTitle)).getText().toString());
         float density = account.getResources().getDisplayMetrics().density;
         int screen = account.getResources().getDisplayMetrics().widthPixels;
@@ -122,7 +124,7 @@ public class AccountTest extends StubTest {
                 ((TextView) expired.findViewById(R.id.txtAccountStatus)).getCurrentTextColor());
     }
 
-    static String text(android.app.Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
