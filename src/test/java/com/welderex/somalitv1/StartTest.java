@@ -1,7 +1,7 @@
 package com.welderex.somalitv1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -25,7 +25,7 @@ public class StartTest extends StubTest {
         StubServer.markPaid("252611234567", "Monthly", 30);
         MainActivity main = start(MainActivity.class, null);
         waitFor(() -> main.findViewById(R.id.btnAccount) != null);
-        assertTrue(!main.isFinishing());
+        assertFalse(main.isFinishing());
         main.findViewById(R.id.btnAccount).performClick();
         assertEquals(ActiveActivity.class.getName(), next(main).getComponent().getClassName());
         main.findViewById(R.id.btnScores).performClick();
