@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -13,6 +14,7 @@ public class AuthManager {
 
     private static final String PREFS_NAME = "user_session";
     private static final String API_URL = "https://api.example/api/gov13";
+    private static RequestQueue queue;
 
     public interface AuthCallback {
         void onSuccess(String status);
@@ -54,7 +56,7 @@ public class AuthManager {
                 error -> callback.onError("Network error: " + error.getMessage())
         );
 
-        Volley.newRequestQueue(context).add(request);
+        queue(context).add(request);
     }
 
     public static void checkUserStatus(Context context, AuthCallback callback) {
@@ -99,7 +101,13 @@ public class AuthManager {
                 error -> callback.onError("Network error: " + error.getMessage())
         );
 
-        Volley.newRequestQueue(context).add(request);
+        queue(context).add(request);
+    }
+
+    // One queue for every call: each new queue starts worker threads that are never stopped.
+    private static synchronized RequestQueue queue(Context context) {
+        if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
+        return queue;
     }
 
     public static boolean isLoggedIn(Context context) {

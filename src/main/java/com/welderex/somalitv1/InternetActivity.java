@@ -92,7 +92,7 @@ public class InternetActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() { super.onDestroy(); stopPolling(); }
+    protected void onDestroy() { super.onDestroy(); stopPolling(); client.dispatcher().cancelAll(); }
 
     private void initViews() {
         providerHeader = findViewById(R.id.providerHeader);
@@ -176,6 +176,8 @@ public class InternetActivity extends AppCompatActivity {
     }
 
     private void proceedToPayment(String method) {
+        // A request that answers after the screen is gone opens nothing.
+        if (isDestroyed()) return;
         suumaLoader.setVisibility(View.GONE);
         // Without all three permissions no SIM can be chosen or call placed directly, so the
         // dialer opens with the code prefilled and the user presses call.
@@ -287,6 +289,7 @@ public class InternetActivity extends AppCompatActivity {
     };
 
     private void goActive(String expiry) {
+        if (isDestroyed()) return;
         suumaLoader.setVisibility(View.GONE);
         Intent i = new Intent(this, ActiveActivity1.class);
         i.putExtra("suumaNumber", suumaNumber);

@@ -23,7 +23,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +47,12 @@ public class PaymentTest extends StubTest {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
+    private static Intent pay(String suumaNumber) {
+        return new Intent().putExtra("planName", "Weekly").putExtra("price", "1.15").putExtra("suumaNumber", suumaNumber);
+    }
+
     private InternetActivity ussd(String suumaNumber) {
-        Intent intent = new Intent().putExtra("planName", "Weekly").putExtra("price", "1.15").putExtra("suumaNumber", suumaNumber);
-        return start(InternetActivity.class, intent);
+        return start(InternetActivity.class, pay(suumaNumber));
     }
 
     /** Pays with the screen's method and returns the dialer's number. */
@@ -93,7 +98,7 @@ public class PaymentTest extends StubTest {
     }
 
     @Test
-    public void anActiveNumberSkipsPaymentAndAPaidOneEndsThePolling() {
+    public void anActiveNumberSkipsPaymentAndAPaidOneEndsThePolling() throws InterruptedException {
         login("+252611234567");
         StubServer.markPaid("252611234567", "Monthly", 30);
         InternetActivity active = ussd("611234567");
@@ -114,6 +119,15 @@ public class PaymentTest extends StubTest {
         assertEquals(ActiveActivity1.class.getName(), next[0].getComponent().getClassName());
         assertEquals("Weekly", next[0].getStringExtra("planName"));
         assertTrue(paying.isFinishing());
+
+        // A screen left before the pre-check answers opens nothing.
+        ActivityController<InternetActivity> left = Robolectric.buildActivity(InternetActivity.class, pay("611234567")).setup();
+        shadowOf(left.get()).clearNextStartedActivities();
+        left.get().findViewById(R.id.payBtn).performClick();
+        left.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
