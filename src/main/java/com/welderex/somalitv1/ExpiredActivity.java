@@ -131,7 +131,7 @@ public class ExpiredActivity extends AppCompatActivity {
      * Returns without adding the card when no phone is stored, so a missing phone means no cards
      * and one toast per plan.
      */
-    private void addPlanCard(String plan, String duration, double price2, long number2) {
+    private void addPlanCard(String plan, String duration, double price, long number) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View card = inflater.inflate(R.layout.subscription_card, planContainer, false);
 
@@ -143,7 +143,7 @@ public class ExpiredActivity extends AppCompatActivity {
         txtPlanDetails.setText(duration);
 
         // "0.##" keeps the cents: 5.0 gives "5", 2.5 gives "2.5" and 2.75 gives "2.75".
-        String priceStr = new DecimalFormat("0.##").format(price2);
+        String priceStr = new DecimalFormat("0.##").format(price);
         String phone = AuthManager.getPhone(this);
 
         if (phone == null) {
@@ -157,9 +157,9 @@ public class ExpiredActivity extends AppCompatActivity {
         // Check for Ethiopian number prefix
         if (normalizedPhone.startsWith("251")) {
             // A price of 2.5 gives 500, shown as "₣500 Ebir".
-            double price = price2 * 200.0;
-            String priceformat = new DecimalFormat("0").format(price);
-            btnPrice.setText("₣" + priceformat + " Ebir - Pay Now");
+            double birrPrice = price * 200.0;
+            String birrPriceStr = new DecimalFormat("0").format(birrPrice);
+            btnPrice.setText("₣" + birrPriceStr + " Ebir - Pay Now");
 
         } else {
             // Adjust button text based on automatic/manual logic.
@@ -169,7 +169,7 @@ public class ExpiredActivity extends AppCompatActivity {
         final String finalPriceStr = priceStr;
         final String finalPlan = plan;
         final String finalPhone = phone;
-        final long finalnumber = number2;
+        final long finalnumber = number;
 
         // Automatic mode is checked first and overrides every country branch below, including 251.
         btnPrice.setOnClickListener(v -> {
@@ -212,14 +212,14 @@ public class ExpiredActivity extends AppCompatActivity {
             // 3. Ethiopia (+251) -> Payment2
             // =========================
             else if (targetNumber.startsWith("251")) {
-                double price = price2 * 200.0;
+                double birrPrice = price * 200.0;
                 // Formatted as on the button, so the charge is the price shown.
-                String priceStr2 = new DecimalFormat("0").format(price);
+                String birrPriceStr = new DecimalFormat("0").format(birrPrice);
 
                 Intent i = new Intent(this, Payment2.class);
                 i.putExtra("phone_number", targetNumber);
                 i.putExtra("plan", finalPlan);
-                i.putExtra("price", priceStr2);
+                i.putExtra("price", birrPriceStr);
                 i.putExtra("currency", "ETB");
                 startActivity(i);
             }
@@ -230,9 +230,9 @@ public class ExpiredActivity extends AppCompatActivity {
             else {
                 String message = "Waxaan rabaa xirmada " + finalPlan + " oo ah $" + finalPriceStr + ", numberkeyga waa " + finalPhone;
                 // When a plan has no "number" field this is 0.
-                String url2 = "https://wa.me/" + finalnumber + "?text=" + Uri.encode(message);
+                String url = "https://wa.me/" + finalnumber + "?text=" + Uri.encode(message);
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
                     // Thrown when no installed app handles the wa.me link.
                     Toast.makeText(this, "WhatsApp not installed", Toast.LENGTH_SHORT).show();
