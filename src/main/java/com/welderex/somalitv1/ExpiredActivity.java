@@ -166,32 +166,25 @@ public class ExpiredActivity extends AppCompatActivity {
             btnPrice.setText("$" + priceStr + (isAutomatic ? " - Pay Now" : " - Hada Dalbo"));
         }
 
-        final String finalPriceStr = priceStr;
-        final String finalPlan = plan;
-        final String finalPhone = phone;
-        final long finalnumber = number;
-
         // Automatic mode is checked first and overrides every country branch below, including 251.
         btnPrice.setOnClickListener(v -> {
 
             // If server says automatic=true → always redirect to the payment page for ALL countries
             if (isAutomatic) {
                 // Only the plan is URL-encoded; the phone holds digits once "+" is removed.
-                String url = "https://pay-portal.example/pay?number=" + normalizedPhone + "&package=" + Uri.encode(finalPlan);
+                String url = "https://pay-portal.example/pay?number=" + normalizedPhone + "&package=" + Uri.encode(plan);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return;
             }
 
-            String targetNumber = normalizedPhone;
-
             // =========================
             // 1. Somalia (+252) -> Directly open SuumaMemberApi
             // =========================
-            if (targetNumber.startsWith("252")) {
+            if (normalizedPhone.startsWith("252")) {
                 Intent i = new Intent(this, SuumaMemberApi.class);
-                i.putExtra("planName", finalPlan);
-                i.putExtra("price", finalPriceStr);
-                i.putExtra("phone_number", targetNumber);
+                i.putExtra("planName", plan);
+                i.putExtra("price", priceStr);
+                i.putExtra("phone_number", normalizedPhone);
                 i.putExtra("currency", "USD");
                 startActivity(i);
             }
@@ -199,11 +192,11 @@ public class ExpiredActivity extends AppCompatActivity {
             // =========================
             // 2. Djibouti (+253) -> Directly open Payment.java
             // =========================
-            else if (targetNumber.startsWith("253")) {
+            else if (normalizedPhone.startsWith("253")) {
                 Intent i = new Intent(this, Payment.class);
-                i.putExtra("planName", finalPlan);
-                i.putExtra("price", finalPriceStr);
-                i.putExtra("phone_number", targetNumber);
+                i.putExtra("planName", plan);
+                i.putExtra("price", priceStr);
+                i.putExtra("phone_number", normalizedPhone);
                 i.putExtra("currency", "USD");
                 startActivity(i);
             }
@@ -211,14 +204,14 @@ public class ExpiredActivity extends AppCompatActivity {
             // =========================
             // 3. Ethiopia (+251) -> Payment2
             // =========================
-            else if (targetNumber.startsWith("251")) {
+            else if (normalizedPhone.startsWith("251")) {
                 double birrPrice = price * 200.0;
                 // Formatted as on the button, so the charge is the price shown.
                 String birrPriceStr = new DecimalFormat("0").format(birrPrice);
 
                 Intent i = new Intent(this, Payment2.class);
-                i.putExtra("phone_number", targetNumber);
-                i.putExtra("plan", finalPlan);
+                i.putExtra("phone_number", normalizedPhone);
+                i.putExtra("plan", plan);
                 i.putExtra("price", birrPriceStr);
                 i.putExtra("currency", "ETB");
                 startActivity(i);
@@ -228,9 +221,9 @@ public class ExpiredActivity extends AppCompatActivity {
             // 4. All other countries -> Redirect to WhatsApp
             // =========================
             else {
-                String message = "Waxaan rabaa xirmada " + finalPlan + " oo ah $" + finalPriceStr + ", numberkeyga waa " + finalPhone;
+                String message = "Waxaan rabaa xirmada " + plan + " oo ah $" + priceStr + ", numberkeyga waa " + phone;
                 // When a plan has no "number" field this is 0.
-                String url = "https://wa.me/" + finalnumber + "?text=" + Uri.encode(message);
+                String url = "https://wa.me/" + number + "?text=" + Uri.encode(message);
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
