@@ -321,10 +321,10 @@ public class InternetActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int rc, @NonNull String[] s, @NonNull int[] r) {
-        super.onRequestPermissionsResult(rc, s, r);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty results array, as from an interrupted request, counts as denied.
-        boolean ok = r.length > 0; for (int x : r) if (x != PackageManager.PERMISSION_GRANTED) ok = false;
+        boolean ok = grantResults.length > 0; for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) ok = false;
         if (ok) loadSims();
         else if (++permAttempts < MAX_ATTEMPTS) ensurePermsThen(this::loadSims);
     }
