@@ -105,8 +105,11 @@ public class ExpiredTest extends StubTest {
         ExpiredActivity expired = start(ExpiredActivity.class, null);
         waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().compareTo(Duration.ZERO) > 0);
         StubServer.plans = "{\"automatic\": false, \"plans\": [{\"plan\": \"A\", \"duration\": \"1 day\", \"price\": 1}, {\"plan\": \"B\"}]}";
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> "Parse error".equals(ShadowToast.getTextOfLatestToast()));
+        // The failed answer may come after any given wait, so each round runs the clock past a retry.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return "Parse error".equals(ShadowToast.getTextOfLatestToast());
+        });
         assertEquals(1, cards(expired).getChildCount());
     }
 
