@@ -154,11 +154,12 @@ public class ExpiredActivity extends AppCompatActivity {
         // Normalize phone: remove "+" if it exists
         String normalizedPhone = phone.replace("+", "");
 
+        // A price of 2.5 gives 500, shown as "₣500 Ebir"; a +251 tap charges the same figure.
+        double birrPrice = price * 200.0;
+        String birrPriceStr = new DecimalFormat("0").format(birrPrice);
+
         // Check for Ethiopian number prefix
         if (normalizedPhone.startsWith("251")) {
-            // A price of 2.5 gives 500, shown as "₣500 Ebir".
-            double birrPrice = price * 200.0;
-            String birrPriceStr = new DecimalFormat("0").format(birrPrice);
             btnPrice.setText("₣" + birrPriceStr + " Ebir - Pay Now");
 
         } else {
@@ -205,10 +206,6 @@ public class ExpiredActivity extends AppCompatActivity {
             // 3. Ethiopia (+251) -> Payment2
             // =========================
             else if (normalizedPhone.startsWith("251")) {
-                double birrPrice = price * 200.0;
-                // Formatted as on the button, so the charge is the price shown.
-                String birrPriceStr = new DecimalFormat("0").format(birrPrice);
-
                 Intent i = new Intent(this, Payment2.class);
                 i.putExtra("phone_number", normalizedPhone);
                 i.putExtra("plan", plan);
